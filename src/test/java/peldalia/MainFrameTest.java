@@ -153,6 +153,15 @@ public class MainFrameTest {
 		});
 	}
 
+	void selectFormat(final int index) throws Exception {
+		final JComboBox<?> combo = field(frame, "comboFormat");
+		edt(new Runnable() {
+			public void run() {
+				combo.setSelectedIndex(index);
+			}
+		});
+	}
+
 	void waitEnabled() throws Exception {
 		for (int i = 0; i < 200 && !frame.isEnabled(); i++) Thread.sleep(50);
 		assertTrue(frame.isEnabled());
@@ -216,18 +225,9 @@ public class MainFrameTest {
 	public void formatSetsFileExtension() throws Exception {
 		open();
 		setText("textFName", "/datos/buffer.txt");
-		final JComboBox<?> combo = field(frame, "comboFormat");
-		edt(new Runnable() {
-			public void run() {
-				combo.setSelectedIndex(1);
-			}
-		});
+		selectFormat(1);
 		assertEquals("/datos/buffer.csv", ((JTextField) field(frame, "textFName")).getText());
-		edt(new Runnable() {
-			public void run() {
-				combo.setSelectedIndex(0);
-			}
-		});
+		selectFormat(0);
 		assertEquals("/datos/buffer.txt", ((JTextField) field(frame, "textFName")).getText());
 	}
 
@@ -246,12 +246,7 @@ public class MainFrameTest {
 	@Test
 	public void downloadAsCsv() throws Exception {
 		open();
-		final JComboBox<?> combo = field(frame, "comboFormat");
-		edt(new Runnable() {
-			public void run() {
-				combo.setSelectedIndex(1);
-			}
-		});
+		selectFormat(1);
 		String csv = new String(download("butDownload", "buffer.csv"), StandardCharsets.ISO_8859_1);
 		String expected = "";
 		for (String line : new String(calls, StandardCharsets.ISO_8859_1).split("\n"))
