@@ -39,8 +39,8 @@ public class MainFrame extends javax.swing.JFrame {
 			if ( configProps == null )
 				configProps = new Properties();
 			
-			try {
-				configProps.load(new FileInputStream(configFileName));
+			try (FileInputStream in = new FileInputStream(configFileName)) {
+				configProps.load(in);
 				return true;
 			}
 			catch (Exception e) {
@@ -51,8 +51,8 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	/** saves properties to configuration file */
 	private void saveProps() {
-		try {
-			configProps.store(new FileOutputStream(configFileName), "PAC");
+		try (FileOutputStream out = new FileOutputStream(configFileName)) {
+			configProps.store(out, "PAC");
 		}
 		catch (Exception e) {
 			System.out.println("error guardando config: "+e);
@@ -538,11 +538,16 @@ public class MainFrame extends javax.swing.JFrame {
                                             (new File(fileName)).delete();
                                         }
                                          
-					// This runs inside doInBackground, so ProgressNotify and the dialogs it opens
-					// are called from the worker thread, not the event dispatch thread.
-					parent.ProgressNotify(true, read_bytes, null);
+					// ProgressNotify opens dialogs and re-enables the frame, so it is handed to the
+					// event dispatch thread instead of running on the worker thread.
+					final int bytes = read_bytes;
+					java.awt.EventQueue.invokeLater(new Runnable() {
+						public void run() { parent.ProgressNotify(true, bytes, null); }
+					});
 			 
-			 }catch (Exception e) {read_bytes = 0; sock.Close(); parent.ProgressNotify(false, 0, e); }
+			 }catch (final Exception e) {read_bytes = 0; sock.Close(); java.awt.EventQueue.invokeLater(new Runnable() {
+						public void run() { parent.ProgressNotify(false, 0, e); }
+					}); }
 				 return null;
 			 }
 		}
@@ -683,13 +688,14 @@ public class MainFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_jMenuItem2ActionPerformed
 
     /**
-     * Returns the text after the last '.' anywhere in the string, or null when there is no dot.
+     * Returns the text after the last '.' of the file name, or null when the file name has no dot.
      * For "a.b.txt" it returns "txt", and for "buffer." it returns "". A dot in a directory name
-     * also counts when the file name itself has none.
+     * does not count.
      */
     private String getFileExtension(String filename) {
         
-        if ( filename.lastIndexOf('.') < 0 ) return null;
+        if ( filename.lastIndexOf('.') < 0 || filename.lastIndexOf('.') < filename.lastIndexOf('/')
+                || filename.lastIndexOf('.') < filename.lastIndexOf(File.separatorChar) ) return null;
 
 	return filename.substring(filename.lastIndexOf('.') + 1, filename.length());
     }

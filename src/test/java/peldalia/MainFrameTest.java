@@ -66,7 +66,11 @@ public class MainFrameTest {
 									pane.putClientProperty("seen", true);
 								else if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 									pane.setValue(answer);
-									messages.add(String.valueOf(pane.getMessage()));
+									// a dialog opened on the event thread has its JOptionPane call on this stack
+									boolean onEdt = false;
+									for (StackTraceElement e : new Throwable().getStackTrace())
+										onEdt |= e.getClassName().equals(JOptionPane.class.getName());
+									messages.add((onEdt ? "" : "off the event thread: ") + pane.getMessage());
 								}
 							}
 					}
@@ -198,14 +202,14 @@ public class MainFrameTest {
 	@Test
 	public void startReadsStoredSettings() throws Exception {
 		writeConfig(41355, "hostPasswd", PassCrypt.encrypt("secreta"), "extension", "105", "admin", "0",
-				"fileName", "/datos/viejo.txt");
+				"fileName", "/datos.2026/viejo.txt");
 		open();
 		assertEquals("127.0.0.1", ((JTextField) field(frame, "textHost")).getText());
 		assertEquals("41355", ((JTextField) field(frame, "textPort")).getText());
 		assertEquals("secreta", ((JTextField) field(frame, "textPasswd")).getText());
 		assertEquals("105", ((JTextField) field(frame, "textCasilla")).getText());
 		assertFalse(((AbstractButton) field(frame, "checkAdmin")).isSelected());
-		assertTrue(((JTextField) field(frame, "textFName")).getText().matches("/datos/\\d{12}\\.txt"));
+		assertTrue(((JTextField) field(frame, "textFName")).getText().matches("/datos\\.2026/\\d{12}\\.txt"));
 	}
 
 	@Test
