@@ -465,9 +465,7 @@ public class MainFrame extends javax.swing.JFrame {
 
     public void ProgressNotify(boolean wasOK, int read_bytes, Exception err) {
     	if ( wasOK ) {    		
-    		String msg = "Archivo guardado.";
-    		    		
-    		MsgInfo(msg);
+    		MsgInfo("Archivo guardado.");
     		
     		// The full path is saved, but on the next start the constructor keeps only its
     		// directory and makes a new timestamped name.
